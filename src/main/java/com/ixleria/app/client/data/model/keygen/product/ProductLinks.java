@@ -1,0 +1,89 @@
+package com.ixleria.app.client.data.model.keygen.product;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * Example
+ * <p>
+ * {
+ * 	"data": {
+ * 		"type": "products",
+ * 		"id": "<product-id>",
+ * 		"attributes": {
+ * 			"name": "ECM Test",
+ * 			"distributionStrategy": "LICENSED",
+ * 			"platforms": [
+ * 				"WINDOWS",
+ * 				"MAC"
+ * 			],
+ * 			"created": "2021-09-24T01:05:11.623Z",
+ * 			"updated": "2021-09-24T01:05:11.623Z",
+ * 			"metadata": {}
+ * 		},
+ * 		"relationships": {
+ * 			"account": {
+ * 				"links": {
+ * 					"related": "/v1/accounts/<account-id>/product/<product-id>/account"
+ * 				},
+ * 				"data": {
+ * 					"type": "accounts",
+ * 					"id": "<account-id>"
+ * 				}
+ * 			},
+ * 			"policies": {
+ * 				"links": {
+ * 					"related": "/v1/accounts/<account-id>/product/<product-id>/policies"
+ * 				}
+ * 			},
+ * 			"licenses": {
+ * 				"links": {
+ * 					"related": "/v1/accounts/<account-id>/product/<product-id>/licenses"
+ * 				}
+ * 			},
+ * 			"machines": {
+ * 				"links": {
+ * 					"related": "/v1/accounts/<account-id>/product/<product-id>/machines"
+ * 				}
+ * 			},
+ * 			"users": {
+ * 				"links": {
+ * 					"related": "/v1/accounts/<account-id>/product/<product-id>/users"
+ * 				}
+ * 			},
+ * 			"tokens": {
+ * 				"links": {
+ * 					"related": "/v1/accounts/<account-id>/product/<product-id>/tokens"
+ * 				}
+ * 			},
+ * 			"platforms": {
+ * 				"links": {
+ * 					"related": "/v1/accounts/<account-id>/product/<product-id>/platforms"
+ * 				}
+ * 			},
+ * 			"channels": {
+ * 				"links": {
+ * 					"related": "/v1/accounts/<account-id>/product/<product-id>/channels"
+ * 				}
+ * 			},
+ * 			"releases": {
+ * 				"links": {
+ * 					"related": "/v1/accounts/<account-id>/product/<product-id>/releases"
+ * 				}
+ * 			},
+ * 			"artifacts": {
+ * 				"links": {
+ * 					"related": "/v1/accounts/<account-id>/product/<product-id>/artifacts"
+ * 				}
+ * 			}
+ * 		}
+ * 	},
+ * 	"links": {
+ * 		"self": "https://api.keygen.sh/v1/accounts/<account-id>/product/<product-id>"
+ * 	}
+ * }
+ *
+ */
+public class ProductLinks {
+    @JsonProperty("self")
+    private String self;
+}
