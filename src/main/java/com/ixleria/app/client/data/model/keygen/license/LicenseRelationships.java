@@ -1,5 +1,8 @@
 package com.ixleria.app.client.data.model.keygen.license;
 
+import com.ixleria.app.client.data.model.keygen.product.RelatedLink;
+import com.ixleria.app.client.data.model.keygen.product.Relationship;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**

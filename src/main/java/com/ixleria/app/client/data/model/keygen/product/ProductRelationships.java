@@ -86,10 +86,10 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 public class ProductRelationships {
     /**
      * Maps the "relationships" object of a product response. Only "account" carries a "data" block
-     * with a type and id, so it uses the token package's Relationship type.
+     * with a type and id, so it uses the Relationship type.
      */
     @JsonProperty("account")
-    private com.ixleria.app.client.data.model.keygen.token.Relationship account;
+    private Relationship account;
     /**
      * The other nine entries carry only "links.related", a path relative to the API root such as
      * "/v1/accounts/<account-id>/product/<product-id>/policies". Unlike links.self, these paths

@@ -20,4 +20,8 @@ public class RelatedLink {
      */
     @JsonProperty("related")
     private String related;
+
+    public String getRelated() {
+        return related;
+    }
 }

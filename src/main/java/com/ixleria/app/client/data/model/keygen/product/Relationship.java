@@ -20,11 +20,22 @@ import com.fasterxml.jackson.annotation.JsonProperty;
  */
 public class Relationship {
     /**
-     * A relationship holding both a link and the referenced resource. The data field uses the
-     * token package's RelationshipData type.
+     * A relationship holding both a link and the referenced resource.
      */
     @JsonProperty("links")
     private RelatedLink links;
     @JsonProperty("data")
-    private com.ixleria.app.client.data.model.keygen.token.RelationshipData data;
+    private RelationshipData data;
+
+    public RelatedLink getLinks() {
+        return links;
+    }
+
+    public RelationshipData getData() {
+        return data;
+    }
+
+    public void setData(RelationshipData data) {
+        this.data = data;
+    }
 }

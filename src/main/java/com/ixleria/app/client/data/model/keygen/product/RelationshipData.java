@@ -26,4 +26,12 @@ public class RelationshipData {
     private String type;
     @JsonProperty("id")
     private String id;
+
+    public String getType() {
+        return type;
+    }
+
+    public String getId() {
+        return id;
+    }
 }

@@ -1,5 +1,7 @@
 package com.ixleria.app.client.data.model.keygen.token;
 
+import com.ixleria.app.client.data.model.keygen.product.Relationship;
+
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 public class TokenRelationships {

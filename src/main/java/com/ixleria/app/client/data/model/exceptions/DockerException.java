@@ -1,0 +1,16 @@
+package com.ixleria.app.client.data.model.exceptions;
+
+/**
+ * This is a checked exception, so callers must catch or declare it. Each constructor passes its
+ * arguments unchanged to Exception.
+ */
+public class DockerException extends Exception {
+
+    public DockerException(String message) {
+        super(message);
+    }
+
+    public DockerException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixleria.app.client.data.model.exceptions;
+
+/**
+ * This is a checked exception, so callers must catch or declare it. Each constructor passes its
+ * arguments unchanged to Exception.
+ */
+public class ProductException extends Exception {
+
+    public ProductException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

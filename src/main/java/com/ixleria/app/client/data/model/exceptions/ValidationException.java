@@ -1,0 +1,16 @@
+package com.ixleria.app.client.data.model.exceptions;
+
+/**
+ * This is a checked exception, so callers must catch or declare it. Each constructor passes its
+ * arguments unchanged to Exception.
+ */
+public class ValidationException extends Exception {
+
+    public ValidationException(String message) {
+        super(message);
+    }
+
+    public ValidationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
