@@ -136,6 +136,7 @@ public class KeygenLicenseSystem implements EnvironmentAware {
             license.setError("No License Manager License");
         }
 
+        dockerService.turnStartStopKeygenWebServerReverseProxy(license.isLicenseValid());
         try {
             // If the license is valid, all associated licenses are reinstated; otherwise, they are suspended.
             if (license.isLicenseValid()) {
