@@ -1,5 +1,6 @@
 package com.ixleria.app.client.data.service;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ public class TokenStorage {
 	 * Tokens are kept in memory only and are lost on restart. Saving again for a user replaces the
 	 * earlier token.
 	 */
-	private final Map<String, String> tokenStorage = new HashMap<>();
+	private final Map<String, String> tokenStorage = Collections.synchronizedMap(new HashMap<>());
 
 	public void saveToken(String userId, String token) {
 		tokenStorage.put(userId, token);

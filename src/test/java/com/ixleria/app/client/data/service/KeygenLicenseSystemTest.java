@@ -9,6 +9,10 @@ import com.ixleria.app.client.data.model.keygen.license.LicenseResponse;
 import com.ixleria.app.client.data.repositories.KeygenActivationHistoryRepository;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -17,6 +21,9 @@ class KeygenLicenseSystemTest extends ApiTestBase {
 
     @Autowired
     KeygenActivationHistoryRepository historyRepository;
+
+    @Autowired
+    TokenStorage tokenStorage;
 
     @Test
     void importCreatesWhatIsMissingReusesWhatExistsAndRefusesAUsedKey() throws Exception {
@@ -46,6 +53,20 @@ class KeygenLicenseSystemTest extends ApiTestBase {
         assertThatThrownBy(() -> importLicense(product, firstKey, codeA))
                 .isInstanceOf(LicenseException.class)
                 .hasMessage(MESSAGES.getString("error.LicenseAlreadyUsed"));
+    }
+
+    @Test
+    void tokensSavedByConcurrentRequestsAreAllKept() throws Exception {
+        String prefix = unique("user");
+        ExecutorService requests = Executors.newFixedThreadPool(4);
+        List<Future<?>> saves = IntStream.range(0, 4).<Future<?>>mapToObj(t -> requests.submit(() ->
+                IntStream.range(0, 5000).forEach(i -> tokenStorage.saveToken(prefix + t + "-" + i, "token" + i)))).toList();
+        for (Future<?> save : saves) {
+            save.get();
+        }
+        requests.shutdown();
+        assertThat(IntStream.range(0, 4).flatMap(t -> IntStream.range(0, 5000)
+                .filter(i -> !("token" + i).equals(tokenStorage.getToken(prefix + t + "-" + i))))).isEmpty();
     }
 
     /** Products, policies and entitlements in Keygen. */
