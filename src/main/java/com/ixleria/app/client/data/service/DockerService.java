@@ -4,7 +4,9 @@ import com.ixleria.app.client.data.model.exceptions.DockerException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -67,9 +69,9 @@ public class DockerService {
 
 	/**
 	 * Runtime.exec splits cmd on whitespace and runs it without a shell, so quotes and pipes are
-	 * passed literally rather than interpreted. Stdout is read to the end before waitFor, so a
-	 * full output pipe cannot stall the child. Lines are joined with no separator. A nonzero exit
-	 * code raises DockerException carrying that code.
+	 * passed literally rather than interpreted. Stdout is read to the end, then stderr is drained,
+	 * before waitFor, and the process streams are closed. Lines are joined with no separator. A
+	 * nonzero exit code raises DockerException carrying that code.
 	 */
 	private String runCmd(String cmd) throws DockerException {
 		System.out.println("runCmd cmd=" + cmd);
@@ -81,14 +83,15 @@ public class DockerService {
 			throw new DockerException( bundle.getString("error.DockerPS"), e);
 		}
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String line;
 		StringBuilder sb = new StringBuilder();
-		try {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+				InputStream errors = process.getErrorStream(); OutputStream input = process.getOutputStream()) {
 			while ((line = reader.readLine()) != null) {
 				System.out.println(line);
 				sb.append(line);
 			}
+			errors.transferTo(OutputStream.nullOutputStream());
 		} catch (Exception e) {
 			throw new DockerException( bundle.getString("error.DockerRead"), e);
 		}
