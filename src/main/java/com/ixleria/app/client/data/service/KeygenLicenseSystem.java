@@ -88,7 +88,6 @@ public class KeygenLicenseSystem implements EnvironmentAware {
     }
 
     public String getKeygenUrl() {
-        String accountId = getKeygenAccountId();
         String host = getKeygenHost();
         return "https://" + host;
     }
@@ -191,10 +190,9 @@ public class KeygenLicenseSystem implements EnvironmentAware {
         String password = getKeygenPassword();
         TokenResponse response;
         System.out.println("CreateKeygenToken endpoint=" + endpoint);
-        WebClient webClient = null;
+        WebClient webClient;
         try {
             webClient = createInsecureWebClient(endpoint);
-            response = null;
         } catch (SSLException e) {
             e.printStackTrace();
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
@@ -264,11 +262,10 @@ public class KeygenLicenseSystem implements EnvironmentAware {
                 + "        }\n"
                 + "    }";
 
-        WebClient webClient = null;
+        WebClient webClient;
         ProductResponse response;
         try {
             webClient = createInsecureWebClient(endpoint);
-            response = null;
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             throw new ProductException(bundle.getString("error.ProductSSL"), e);
@@ -360,11 +357,10 @@ public class KeygenLicenseSystem implements EnvironmentAware {
                 + "    }\n"
                 + "}";
 
-        WebClient webClient = null;
+        WebClient webClient;
         PolicyResponse response;
         try {
             webClient = createInsecureWebClient(endpoint);
-            response = null;
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             throw new PolicyException(bundle.getString("error.PolicySSL"), e);
@@ -417,7 +413,7 @@ public class KeygenLicenseSystem implements EnvironmentAware {
         String policyId = policyResponse.getData().getId();
 
         LicenseResponse licenseResponse = createLicense(policyId, name, expiry, offlineLicenseKey);
-        LicenseResponses licenseWithEntitlements = attachEntitlementsToLicense(licenseResponse.getData().getId(), entitlementIds );
+        attachEntitlementsToLicense(licenseResponse.getData().getId(), entitlementIds );
 
         KeygenActivationHistory history = new KeygenActivationHistory();
         history.setOfflineKeygenShLicenseKey(offlineLicenseKey);
@@ -487,13 +483,10 @@ public class KeygenLicenseSystem implements EnvironmentAware {
         String accountId = getKeygenAccountId();
 
         String endpoint = "https://" + host + "/v1/accounts/" + accountId + "/entitlements?page[size]=" + pageSize + "&page[number]=" + page;
-        WebClient webClient = null;
+        WebClient webClient;
         EntitlementsResponse response;
         try {
             webClient = createInsecureWebClient(endpoint);
-
-            response = null;
-
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             throw new EntitlementException(bundle.getString("error.EntitlementRuntime"), e);
@@ -537,13 +530,10 @@ public class KeygenLicenseSystem implements EnvironmentAware {
                 + "        }\n"
                 + "    }";
 
-        WebClient webClient = null;
+        WebClient webClient;
         EntitlementResponse response;
         try {
             webClient = createInsecureWebClient(endpoint);
-
-            response = null;
-
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             throw new EntitlementException(bundle.getString("error.EntitlementSSL"), e);
@@ -598,11 +588,10 @@ public class KeygenLicenseSystem implements EnvironmentAware {
                 + "    }\n"
                 + "}";
 
-        WebClient webClient = null;
+        WebClient webClient;
         LicenseResponse response;
         try {
             webClient = createInsecureWebClient(endpoint);
-            response = null;
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             throw new LicenseException(bundle.getString("error.LicenseSSL"), e);
@@ -650,13 +639,10 @@ public class KeygenLicenseSystem implements EnvironmentAware {
 
         data += "    ]\n}";
 
-        WebClient webClient = null;
+        WebClient webClient;
         LicenseResponses response;
         try {
             webClient = createInsecureWebClient(endpoint);
-
-            response = null;
-
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             throw new LicenseException(bundle.getString("error.LicenseSSL"), e);
@@ -689,12 +675,10 @@ public class KeygenLicenseSystem implements EnvironmentAware {
         String host = getKeygenHost();
         String accountId = getKeygenAccountId();
         String endpoint = "https://" + host + "/v1/accounts/" + accountId + "/licenses?page[size]=" + pageSize + "&page[number]=" + page;
-        WebClient webClient = null;
+        WebClient webClient;
         LicenseResponses response;
         try {
             webClient = createInsecureWebClient(endpoint);
-            response = null;
-
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             return null;
@@ -738,12 +722,10 @@ public class KeygenLicenseSystem implements EnvironmentAware {
         String host = getKeygenHost();
         String accountId = getKeygenAccountId();
         String endpoint = "https://" + host + "/v1/accounts/" + accountId + "/licenses/" + id;
-        WebClient webClient = null;
+        WebClient webClient;
         LicenseResponse response;
         try {
             webClient = createInsecureWebClient(endpoint);
-            response = null;
-
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             return null;
@@ -793,11 +775,10 @@ public class KeygenLicenseSystem implements EnvironmentAware {
                 + "        }\n"
                 + "    }";
 
-        WebClient webClient = null;
+        WebClient webClient;
         LicenseResponse response;
         try {
             webClient = createInsecureWebClient(endpoint);
-            response = null;
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             throw new LicenseException(bundle.getString("error.LicenseSSL"), e);
@@ -869,11 +850,10 @@ public class KeygenLicenseSystem implements EnvironmentAware {
         String token = createKeygenToken();
         String host = getKeygenHost();
         String endpoint = "https://" + host + relatedUrl;
-        WebClient webClient = null;
+        WebClient webClient;
         EntitlementsResponse response;
         try {
             webClient = createInsecureWebClient(endpoint);
-            response = null;
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             throw new ProductException(bundle.getString("error.GenericSSL"), e);
@@ -916,7 +896,7 @@ public class KeygenLicenseSystem implements EnvironmentAware {
         String host = getKeygenHost();
         String accountId = getKeygenAccountId();
         String endpoint = "https://" + host + "/v1/accounts/" + accountId + "/licenses/" + id;
-        WebClient webClient = null;
+        WebClient webClient;
         String response;
         try {
             webClient = createInsecureWebClient(endpoint);
@@ -949,11 +929,10 @@ public class KeygenLicenseSystem implements EnvironmentAware {
         String host = getKeygenHost();
         String accountId = getKeygenAccountId();
         String endpoint = "https://" + host + "/v1/accounts/" + accountId + "/policies?page[size]=" + pageSize + "&page[number]=" + page;
-        WebClient webClient = null;
+        WebClient webClient;
         PolicyResponses response;
         try {
             webClient = createInsecureWebClient(endpoint);
-            response = null;
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             throw new PolicyException(bundle.getString("error.GenericSSL"), e);
@@ -984,11 +963,10 @@ public class KeygenLicenseSystem implements EnvironmentAware {
         String host = getKeygenHost();
         String accountId = getKeygenAccountId();
         String endpoint = "https://" + host + "/v1/accounts/" + accountId + "/machines?page[size]=" + pageSize + "&page[number]=" + page;
-        WebClient webClient = null;
+        WebClient webClient;
         MachinesResponse response;
         try {
             webClient = createInsecureWebClient(endpoint);
-            response = null;
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             throw new MachineException(bundle.getString("error.GenericSSL"), e);
@@ -1019,7 +997,7 @@ public class KeygenLicenseSystem implements EnvironmentAware {
         String host = getKeygenHost();
         String accountId = getKeygenAccountId();
         String endpoint = "https://" + host + "/v1/accounts/" + accountId + "/machines/" + id;
-        WebClient webClient = null;
+        WebClient webClient;
         try {
             webClient = createInsecureWebClient(endpoint);
         } catch (SSLException e) {
@@ -1028,7 +1006,7 @@ public class KeygenLicenseSystem implements EnvironmentAware {
         }
 
         MachinesResponse machineResponse = new MachinesResponse();
-        String response = null;
+        String response;
         try {
             response = webClient
                     .delete()
@@ -1052,15 +1030,12 @@ public class KeygenLicenseSystem implements EnvironmentAware {
     public ProductResponse getProduct(String relatedUrl) throws ProductException, TokenException {
         String token = createKeygenToken();
         String host = getKeygenHost();
-        String accountId = getKeygenAccountId();
 
         String endpoint = "https://" + host + "/" + relatedUrl;
         WebClient webClient;
         ProductResponse response;
         try {
             webClient = createInsecureWebClient(endpoint);
-            response = null;
-
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             throw new ProductException(bundle.getString("error.GenericSSL"), e);
@@ -1096,8 +1071,6 @@ public class KeygenLicenseSystem implements EnvironmentAware {
         ProductResponses response;
         try {
             webClient = createInsecureWebClient(endpoint);
-            response = null;
-
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             throw new ProductException(bundle.getString("error.GenericSSL"), e);
@@ -1133,8 +1106,6 @@ public class KeygenLicenseSystem implements EnvironmentAware {
         TokenResponses response;
         try {
             webClient = createInsecureWebClient(endpoint);
-            response = null;
-
         } catch (SSLException e) {
             System.out.println("Error: keygen token ssl exception " + e.getMessage());
             throw new TokenException(bundle.getString("error.GenericSSL"), e);
