@@ -190,11 +190,10 @@ public class LicenseController {
     }
 
     /**
-     * Deactivates the machine with this id. It shares the list method's name and is told apart by
-     * its DELETE path.
+     * Deactivates the machine with this id.
      */
     @DeleteMapping("/machines/{id}")
-    public ResponseEntity<MachinesResponse> getMachines(@PathVariable("id") String id) {
+    public ResponseEntity<MachinesResponse> deactivateMachine(@PathVariable("id") String id) {
         MachinesResponse response = null;
 
         try {
