@@ -75,8 +75,7 @@ public class DockerService {
 	 */
 	private String runCmd(String cmd) throws DockerException {
 		System.out.println("runCmd cmd=" + cmd);
-		String jsonString;
-		Process process = null;
+		Process process;
 		try {
 			process = Runtime.getRuntime().exec(cmd);
 		} catch (IOException e) {
@@ -96,7 +95,7 @@ public class DockerService {
 			throw new DockerException( bundle.getString("error.DockerRead"), e);
 		}
 
-		int exitCode = 0;
+		int exitCode;
 		try {
 			exitCode = process.waitFor();
 		} catch (InterruptedException e) {
@@ -108,8 +107,6 @@ public class DockerService {
 			throw new DockerException(String.format(bundle.getString("error.DockerRun"), exitCode));
 		}
 
-		jsonString = sb.toString();
-
-		return jsonString;
+		return sb.toString();
 	}
 }
