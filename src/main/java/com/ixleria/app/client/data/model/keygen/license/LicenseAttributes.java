@@ -45,7 +45,7 @@ public class LicenseAttributes {
 	private boolean floating;
 
 	@JsonProperty("protected")
-	private boolean protect_ed;
+	private boolean protectedLicense;
 
 	@JsonProperty("version")
 	private String version;
@@ -182,12 +182,12 @@ public class LicenseAttributes {
 		this.floating = floating;
 	}
 
-	public boolean isProtect_ed() {
-		return protect_ed;
+	public boolean isProtectedLicense() {
+		return protectedLicense;
 	}
 
-	public void setProtect_ed(boolean protect_ed) {
-		this.protect_ed = protect_ed;
+	public void setProtectedLicense(boolean protectedLicense) {
+		this.protectedLicense = protectedLicense;
 	}
 
 	public String getVersion() {
